@@ -1,0 +1,13 @@
+package nl.mirilor.shopspaar;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class ScanServiceBootCompleteReceiver extends BroadcastReceiver
+{
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+    }
+}
