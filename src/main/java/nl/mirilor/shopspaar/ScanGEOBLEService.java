@@ -115,7 +115,7 @@ public class ScanGEOBLEService extends Service implements LocationListener {
 								oScan.gpsLatitude = 0;
 								oScan.errorCount = 0;
 								oScan.errorMessage = "";
-								int iID = mDataModel.addScanItem(oScan);
+								long iID = mDataModel.addScanItem(oScan);
 								// The stored row is re-read by its id, so the task syncs the
 								// persisted item rather than the local object.
 								oScan = mDataModel.getScanItem(iID);
@@ -199,7 +199,7 @@ public class ScanGEOBLEService extends Service implements LocationListener {
 							oScan.gpsLatitude = 0;
 							oScan.errorMessage = "";
 	
-							int iID = mDataModel.addScanItem(oScan);
+							long iID = mDataModel.addScanItem(oScan);
 							oScan = mDataModel.getScanItem(iID);
 								new ScanCode(false).execute(oScan);
 						} 
@@ -258,7 +258,7 @@ public class ScanGEOBLEService extends Service implements LocationListener {
 									oScan.gpsLatitude = 0;
 									oScan.errorCount = 0;
 									oScan.errorMessage = "";
-									int iID = mDataModel.addScanItem(oScan);
+									long iID = mDataModel.addScanItem(oScan);
 									oScan = mDataModel.getScanItem(iID);
 									
 										new ScanCode(false).execute(oScan);
