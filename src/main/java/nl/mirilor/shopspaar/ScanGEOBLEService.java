@@ -363,6 +363,7 @@ public class ScanGEOBLEService extends Service implements LocationListener {
 						"  userid: " + VASettingsManager.getUserID(getApplicationContext()) +
 						" useremail: " + VASettingsManager.getUserEmail(getApplicationContext()) +
 						" error message: " + ex.getMessage() );
+				sendBroadcast(new Intent("ServiceStartError"));
 			}
 			// START_STICKY lets the system restart the service with a null intent. The intent is
 			// not read here, so that is harmless.

@@ -9,5 +9,8 @@ public class ScanServiceBootCompleteReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
+        if (VASettingsManager.getAutomatischSparen(context)) {
+            context.startService(new Intent(context, ScanGEOBLEService.class));
+        }
     }
 }

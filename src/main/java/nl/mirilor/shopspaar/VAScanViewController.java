@@ -267,6 +267,11 @@ public class VAScanViewController extends Activity implements LocationListener{
             	handmatigScannenAnnuleren();
             }
         });
+		findViewById(R.id.automatisch_sparen_aanzetten_button).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+            	automatischSparenAanzetten();
+            }
+        });
 
 		mWelkomBijText = (TextView)findViewById(R.id.welkom_bij_text);
         mLocationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
