@@ -200,9 +200,10 @@ public class VAScanViewControllerTest extends AppTestBase {
     }
 
     @Test
-    public void theLastScansShowAsLogosOrNamesWithThePoints() {
-        assertEquals("", VAAPIModel.SyncScanItem(storeScan("SHOP-BAKKER"), app));
-        assertEquals("", VAAPIModel.SyncScanItem(storeScan("SHOP-BLOEM"), app));
+    public void twoScannedShopsShowAsLogoOrNameWithTheNewBalance() throws Exception {
+        open();
+        scanQr("SHOP-BAKKER");
+        scanQr("SHOP-BLOEM");
         open();
 
         assertEquals("Bloemenhuis Flora", text(R.id.logo_1_text));
