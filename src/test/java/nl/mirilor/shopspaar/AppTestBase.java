@@ -6,6 +6,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -69,5 +70,17 @@ public abstract class AppTestBase {
             throw new AssertionError(result);
         }
         return email;
+    }
+
+    /** Stores an unsent QR scan of the logged-in user, as the scan screen does. */
+    ScanHistory storeScan(String shopCode) {
+        VADataModel dataModel = new VADataModel(app);
+        ScanHistory scan = new ScanHistory();
+        scan.scanType = "QR";
+        scan.shopCode = shopCode;
+        scan.scanDateTime = new Date();
+        scan.userID = VASettingsManager.getUserID(app);
+        scan.sightingNo = 1;
+        return dataModel.getScanItem(dataModel.addScanItem(scan));
     }
 }

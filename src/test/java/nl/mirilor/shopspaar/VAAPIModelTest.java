@@ -3,23 +3,12 @@ package nl.mirilor.shopspaar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Date;
 
 import org.junit.Test;
 
 public class VAAPIModelTest extends AppTestBase {
 
     private final VADataModel dataModel = new VADataModel(app);
-
-    private ScanHistory storeScan(String shopCode) {
-        ScanHistory scan = new ScanHistory();
-        scan.scanType = "QR";
-        scan.shopCode = shopCode;
-        scan.scanDateTime = new Date();
-        scan.userID = VASettingsManager.getUserID(app);
-        scan.sightingNo = 1;
-        return dataModel.getScanItem(dataModel.addScanItem(scan));
-    }
 
     @Test
     public void loginStoresTheAccountAndScanSettings() {

@@ -26,7 +26,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.time.Duration;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -154,16 +153,6 @@ public class VAScanViewControllerTest extends AppTestBase {
         idle();
     }
 
-    private ScanHistory storeScan(String shopCode) {
-        ScanHistory scan = new ScanHistory();
-        scan.scanType = "QR";
-        scan.shopCode = shopCode;
-        scan.scanDateTime = new Date();
-        scan.userID = VASettingsManager.getUserID(app);
-        scan.sightingNo = 1;
-        return dataModel.getScanItem(dataModel.addScanItem(scan));
-    }
-
     private List<ScanHistory> scans() {
         return dataModel.getLastSixScanItems(VASettingsManager.getUserID(app));
     }
@@ -253,6 +242,21 @@ public class VAScanViewControllerTest extends AppTestBase {
         assertEquals("Bloemenhuis Flora", scan.shopName);
         assertEquals(2, scan.syncStatus);
         assertEquals(0, scan.gpsLatitude, 0);
+    }
+
+    @Test
+    public void leavingTheScannerWithBackStoresNothing() {
+        open();
+        activity.findViewById(R.id.handmatig_scannen_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, request.intent).setup().get();
+        scanner.onBackPressed();
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
+
+        controller.pause();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        controller.resume();
+        assertTrue(scans().isEmpty());
     }
 
     @Test
