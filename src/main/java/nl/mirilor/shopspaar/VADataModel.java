@@ -246,6 +246,7 @@ public class VADataModel extends SQLiteOpenHelper {
 			scanItem.errorMessage = cursor.getString(14); 
 			scanItem.sightingNo = Integer.parseInt(cursor.getString(15));
 		}
+		if (cursor != null) cursor.close();
 		return scanItem;
 	}
 
@@ -293,6 +294,7 @@ public class VADataModel extends SQLiteOpenHelper {
 			scanItem.errorMessage = cursor.getString(14); 
 			scanItem.sightingNo = Integer.parseInt(cursor.getString(15));			
 		}
+		if (cursor != null) cursor.close();
 		return scanItem;	
     }
 
@@ -341,6 +343,7 @@ public class VADataModel extends SQLiteOpenHelper {
 				scanItems.add(scanItem);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return scanItems;
 	}
 
@@ -389,6 +392,7 @@ public class VADataModel extends SQLiteOpenHelper {
 				scanItems.add(scanItem);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return scanItems;
 	}
 
@@ -418,7 +422,9 @@ public class VADataModel extends SQLiteOpenHelper {
     	}
 
 		// A null cursor counts as no rows.
-		return ( cursor != null ? cursor.getCount() : 0 ) > 0;
+		boolean found = ( cursor != null ? cursor.getCount() : 0 ) > 0;
+		if (cursor != null) cursor.close();
+		return found;
 	}
 	
 	/**
@@ -458,7 +464,9 @@ public class VADataModel extends SQLiteOpenHelper {
 	        logger.debug("VADataModel hasScanBLE Records: " + 0 + " shopCode = " + shopCode +" and userID = " + userID +" and scanDateTime >= " + dateFormat.format( new Date( System.currentTimeMillis() - ( timeDelta * 1000 ) ) ) + " and errorCount < 3");        	
         }
 	    
-		return ( cursor != null ? cursor.getCount() : 0 ) > 0;
+		boolean found = ( cursor != null ? cursor.getCount() : 0 ) > 0;
+		if (cursor != null) cursor.close();
+		return found;
     }
 
     /**
@@ -486,6 +494,7 @@ public class VADataModel extends SQLiteOpenHelper {
 	    		returnValue = false;
 	    	}
         }
+	    cursor.close();
 	    return returnValue;
 	}
     
@@ -536,6 +545,7 @@ public class VADataModel extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
         	returnValue = cursor.getString(0);
         }
+        cursor.close();
         return returnValue;
 	}	
 	

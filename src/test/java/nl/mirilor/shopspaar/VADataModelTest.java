@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 public class VADataModelTest extends AppTestBase {
 
@@ -105,5 +106,24 @@ public class VADataModelTest extends AppTestBase {
         assertTrue(dataModel.isAlertedBefore("A", "u1", app));
         assertEquals("Winkel A", dataModel.getPreviousScanBeaconName("A", "u1", app));
         assertEquals(exit.id, dataModel.getLastScanItem("A", "u1", app).id);
+    }
+
+    /** The cursors still open, by the close guards that Robolectric keeps. */
+    private static long openCursors() {
+        return ShadowCloseGuard.getErrors().stream().filter(guard -> String.valueOf(guard.getMessage()).contains("Cursor")).count();
+    }
+
+    @Test
+    public void everyReaderClosesItsCursor() {
+        long open = openCursors();
+        ScanHistory scan = add("A", "u1", 1, 0, 0);
+        dataModel.getLastScanItem("A", "u1", app);
+        dataModel.getScansToSync("u1");
+        dataModel.getLastSixScanItems("u1");
+        dataModel.hasScan("A", "u1", 60, true, app, 1);
+        dataModel.hasScan("A", "u1", 60, true, app);
+        dataModel.isAlertedBefore("A", "u1", app);
+        dataModel.getPreviousScanBeaconName("A", "u1", app);
+        assertEquals(open, openCursors());
     }
 }
