@@ -309,6 +309,8 @@ public class VAScanViewController extends Activity implements LocationListener{
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		// A fix still awaited is no longer needed.
+		mLocationManager.removeUpdates(this);
 		// Unregister broadcast listeners
 		try {
 			// A single unregister removes mReceiver for both filters. The catch swallows the
@@ -449,21 +451,21 @@ public class VAScanViewController extends Activity implements LocationListener{
 
 	/**
 	 * One fix serves only the first matching case, in this order: show locations, use points, then
-	 * the pending manual scan. All three requests share this listener, so removeUpdates cancels
-	 * the one registration they all depend on.
+	 * the pending manual scan. All three requests share this listener, so updates are only removed
+	 * when no other request still waits for a fix.
 	 */
 	@Override
 	public void onLocationChanged(Location location) {
 		// Got a new location, cool.
 		if (location != null && mMenuShowLocations) {
-			mLocationManager.removeUpdates(this);
+			if (!mMenuUsePoints && mCurrentShopID == 0) mLocationManager.removeUpdates(this);
 			OpenWebURL.openWebsite(getString(R.string.URL_SHOW_LOCATIONS_LAT_LON).replace("#LAT#", VASyncModel.URLEncodeStringFromString(String.valueOf(location.getLatitude()))).replace("#LON#", VASyncModel.URLEncodeStringFromString(String.valueOf(location.getLongitude()))), this);
 			mMenuShowLocations = false;
 			return;
 		}
 		
 		if (location != null && mMenuUsePoints) {
-			mLocationManager.removeUpdates(this);
+			if (mCurrentShopID == 0) mLocationManager.removeUpdates(this);
 			OpenWebURL.openWebsite(getString(R.string.URL_USE_POINTS_LAT_LON).replace("#LAT#", VASyncModel.URLEncodeStringFromString(String.valueOf(location.getLatitude()))).replace("#LON#", VASyncModel.URLEncodeStringFromString(String.valueOf(location.getLongitude()))), this);
 			mMenuUsePoints = false;
 			return;
@@ -756,10 +758,9 @@ public class VAScanViewController extends Activity implements LocationListener{
     	
     	public void run() {
 
-    		// This Runnable is posted to a Handler created on the main thread, so the loop runs on
-    		// the main thread, not on this Thread. Each ScanCode is awaited with get() before the
-    		// next one starts, so uploads go strictly one at a time and the main thread waits for
-    		// each.
+    		// The loop runs on this Thread. Each ScanCode is awaited with get() before the next one
+    		// starts, so uploads go strictly one at a time; only syncFinished is posted to the
+    		// Handler created on the main thread.
     		Runnable mUpdateResults = new Runnable( ) {
     			public void run() {
     				// Haal alle niet-gestuurde scans op
@@ -780,10 +781,14 @@ public class VAScanViewController extends Activity implements LocationListener{
     					}
 	    			}
     				
-    				parent.syncFinished();
+    				handler.post(new Runnable() {
+    					public void run() {
+    						parent.syncFinished();
+    					}
+    				});
     			}
     		};
-    		handler.post(mUpdateResults);
+    		mUpdateResults.run();
     	}
     }
     

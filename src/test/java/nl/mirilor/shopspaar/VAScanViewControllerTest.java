@@ -26,13 +26,16 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -245,6 +248,30 @@ public class VAScanViewControllerTest extends AppTestBase {
     }
 
     @Test
+    public void aMenuRequestLeavesTheWaitingScanTheNextFix() throws Exception {
+        setGps(true);
+        open();
+        scanQr("SHOP-SLAGER");
+        shadowOf(activity).clickMenuItem(R.id.action_shop_spaar_locaties);
+        fixAt(52.5, 4.75);
+        assertEquals("https://service.example/locaties?lat=52.5&lon=4.75", nextPage());
+        assertEquals(0, scans().get(0).syncStatus);
+
+        fixAt(52.09, 5.12);
+        assertEquals(2, scans().get(0).syncStatus);
+        assertEquals(52.09, scans().get(0).gpsLatitude, 0);
+    }
+
+    @Test
+    public void closingTheScreenStopsWaitingForAFix() throws Exception {
+        setGps(true);
+        open();
+        scanQr("SHOP-SLAGER");
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void leavingTheScannerWithBackStoresNothing() {
         open();
         activity.findViewById(R.id.handmatig_scannen_button).performClick();
@@ -284,6 +311,11 @@ public class VAScanViewControllerTest extends AppTestBase {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         open();
         assertEquals("", text(R.id.logo_1_text));
+        List<Boolean> onMainThread = new CopyOnWriteArrayList<Boolean>();
+        ShadowPausedAsyncTask.overrideExecutor(upload -> {
+            onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+            upload.run();
+        });
 
         setOnline(true);
         for (int wait = 0; wait < 100 && !"Bloemenhuis Flora".equals(text(R.id.logo_1_text)); wait++) {
@@ -292,6 +324,7 @@ public class VAScanViewControllerTest extends AppTestBase {
         }
         assertEquals("Bloemenhuis Flora", text(R.id.logo_1_text));
         assertTrue(dataModel.getScansToSync(VASettingsManager.getUserID(app)).isEmpty());
+        assertEquals(Arrays.asList(false, false), onMainThread);
     }
 
     @Test
