@@ -501,7 +501,7 @@ public class ScanGEOBLEService extends Service implements LocationListener {
 						// false. Otherwise the broadcast alone is sent.
 						if (!VASettingsManager.getActivityListening(getApplicationContext())) {
 							Intent settingsIntent = new Intent(getApplicationContext(), VAScanViewController.class);
-							inte.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+							settingsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							// Request code 1000 with FLAG_CANCEL_CURRENT replaces the previous
 							// PendingIntent. Id 299 replaces the previous welcome notification, so
 							// at most one is visible.

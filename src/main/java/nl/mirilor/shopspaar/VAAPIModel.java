@@ -253,7 +253,7 @@ public class VAAPIModel
 				    	VASettingsManager.setGespaardePunten(Punten, cContext); 
 				    	VASettingsManager.setUseremailUseridAndPassword(sEmail, sPassword, userid, cContext);
 				    }
-				    else if (!jObj.getString("ResultText").isEmpty())
+				    else if (resultCode != 0)
 				    {
 				    	sReturn = "1!" + jObj.getString("ResultText");
 				    }
