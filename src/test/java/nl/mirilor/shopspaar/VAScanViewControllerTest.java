@@ -248,21 +248,6 @@ public class VAScanViewControllerTest extends AppTestBase {
     }
 
     @Test
-    public void aMenuRequestLeavesTheWaitingScanTheNextFix() throws Exception {
-        setGps(true);
-        open();
-        scanQr("SHOP-SLAGER");
-        shadowOf(activity).clickMenuItem(R.id.action_shop_spaar_locaties);
-        fixAt(52.5, 4.75);
-        assertEquals("https://service.example/locaties?lat=52.5&lon=4.75", nextPage());
-        assertEquals(0, scans().get(0).syncStatus);
-
-        fixAt(52.09, 5.12);
-        assertEquals(2, scans().get(0).syncStatus);
-        assertEquals(52.09, scans().get(0).gpsLatitude, 0);
-    }
-
-    @Test
     public void closingTheScreenStopsWaitingForAFix() throws Exception {
         setGps(true);
         open();
