@@ -321,8 +321,7 @@ public class ScanGEOBLEService extends Service implements LocationListener {
 		        return Math.pow(ratio,10);
 		      }
 		      else {
-		        double accuracy =  (0.89976)*Math.pow(ratio,7.7095) + 0.111;    
-		        return accuracy;
+		        return (0.89976)*Math.pow(ratio,7.7095) + 0.111;
 		      }
 		    }
 		@Override
@@ -343,7 +342,7 @@ public class ScanGEOBLEService extends Service implements LocationListener {
 				    .setContentTitle("Shop & Spaar")
 				    .setContentText("Shop & Spaar automatisch sparen staat aan");
 				Notification n;
-				if (android.os.Build.VERSION.SDK_INT == 14 || android.os.Build.VERSION.SDK_INT == 15  ){
+				if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH || android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1  ){
 					  n = mBuilder.getNotification();
 				  }else{
 				  n = mBuilder.build();
@@ -367,7 +366,7 @@ public class ScanGEOBLEService extends Service implements LocationListener {
 			}
 			// START_STICKY lets the system restart the service with a null intent. The intent is
 			// not read here, so that is harmless.
-			return 1; // START_STICKY
+			return START_STICKY;
 		}
 
 		@Override
@@ -517,9 +516,9 @@ public class ScanGEOBLEService extends Service implements LocationListener {
 								.setSmallIcon(R.drawable.ic_stat_notify)
 								.setContentIntent(resultPendingIntent)
 								.setAutoCancel(true)
-								.setSound(Uri.parse("android.resource://nl.mirilor.shopspaar/2130968576"));
+								.setSound(Uri.parse("android.resource://nl.mirilor.shopspaar/" + R.raw.money_sound));
 								Notification n;
-								if (android.os.Build.VERSION.SDK_INT == 14 || android.os.Build.VERSION.SDK_INT == 15  ){
+								if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH || android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1  ){
 									  n = builder.getNotification();
 								  }else{
 								  n = builder.build();
@@ -555,9 +554,9 @@ public class ScanGEOBLEService extends Service implements LocationListener {
 										.setSmallIcon(R.drawable.ic_stat_notify)
 										.setContentIntent(resultPendingIntent)
 										.setAutoCancel(true)
-										.setSound(Uri.parse("android.resource://nl.mirilor.shopspaar/2130968576"));
+										.setSound(Uri.parse("android.resource://nl.mirilor.shopspaar/" + R.raw.money_sound));
 										Notification n;
-										if (android.os.Build.VERSION.SDK_INT == 14 || android.os.Build.VERSION.SDK_INT == 15  ){
+										if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH || android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1  ){
 											  n = builder.getNotification();
 										  }else{
 										  n = builder.build();

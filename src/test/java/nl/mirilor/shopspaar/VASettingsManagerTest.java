@@ -46,9 +46,4 @@ public class VASettingsManagerTest extends AppTestBase {
         assertEquals(36, appKey.length());
         assertEquals(appKey, VASettingsManager.getAppKey(app));
     }
-
-    @Test
-    public void moneySoundHasTheIdTheNotificationSoundNames() {
-        assertEquals(2130968576, R.raw.money_sound);
-    }
 }
