@@ -182,7 +182,7 @@ public class VAScanViewController extends Activity implements LocationListener{
 		setMargins(findViewById(R.id.tip_een_vriend_button),bottomButtonMarginUnit * 2, 0, bottomButtonMarginUnit, Math.round(10 * scale));
 		// Top offset is screenWidth/9.6 minus 14 dp. For example, a 1080 px screen at density 3
 		// gives 112.5 - 42 = 70.5, which rounds to 71 px.
-		setMargins(findViewById(R.id.welkom_bij_text),0, (int)Math.round((double)((double)screenWidth/9.6) - (16 - 2) * scale) , 0, 0);
+		setMargins(findViewById(R.id.welkom_bij_text),0, (int)Math.round(screenWidth/9.6 - (16 - 2) * scale) , 0, 0);
 		
 		IntentFilter filterInternet = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(mReceiver, filterInternet);
@@ -390,8 +390,7 @@ public class VAScanViewController extends Activity implements LocationListener{
 						mLocationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0.0f, this);
 		      	   	} else {
 		      		  // GPS is not turned on, send the scan without coordinates.
-					  ScanCode mSyncModel = new ScanCode(false);
-					  mSyncModel.execute(scanItemQR);	
+					  new ScanCode(false).execute(scanItemQR);
 		      	   	}
 	    	  } else {
 	    		  mDataModel.setAlertedBefore(QRCodeFromScanner, VASettingsManager.getUserID(this),this);
@@ -480,8 +479,7 @@ public class VAScanViewController extends Activity implements LocationListener{
 		    mDataModel.updateScanItem(scanItem);
 		    
 		    // Send the scan
-		 	ScanCode mSyncModel = new ScanCode(false);
-		  	mSyncModel.execute(scanItem);	
+		 	new ScanCode(false).execute(scanItem);
 		  	mCurrentShopID = 0;
 		}
 	}
@@ -500,8 +498,7 @@ public class VAScanViewController extends Activity implements LocationListener{
 		    mDataModel.updateScanItem(scanItem);
 		    
 		    // Send the scan
-		 	ScanCode mSyncModel = new ScanCode(false);
-		  	mSyncModel.execute(scanItem);	
+		 	new ScanCode(false).execute(scanItem);
 		  	mCurrentShopID = 0;
 		}
 	}
@@ -771,10 +768,9 @@ public class VAScanViewController extends Activity implements LocationListener{
     					if (VASyncModel.isInternetReachable(parent)){
 	    					ScanHistory scanItem = scanItems.get(i);
 							
-							ScanCode mScanCode = new ScanCode(true);
 	    					try {
 								// A failing item does not stop the loop.
-								mScanCode.execute(scanItem).get();
+								new ScanCode(true).execute(scanItem).get();
 							} catch (InterruptedException e) {
 							} catch (ExecutionException e) {
 							}
